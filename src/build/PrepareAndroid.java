@@ -122,7 +122,7 @@ public class PrepareAndroid {
         Element application = (Element) appRoot.getElementsByTagName("application").item(0);
         for (Node n = lib.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element e && e.getTagName().equals("uses-permission")
-                    && !hasChild(appRoot, "uses-permission", e.getAttributeNS(ANDROID_NS, "name"))) {
+                    && find(appRoot, "uses-permission", e.getAttributeNS(ANDROID_NS, "name")) == null) {
                 appRoot.insertBefore(app.importNode(e, true), application);
             } else if (n instanceof Element e && e.getTagName().equals("application")) {
                 mergeChildren(app, application, e);
@@ -138,10 +138,6 @@ public class PrepareAndroid {
             if (same == null) into.appendChild(app.importNode(e, true));
             else mergeChildren(app, same, e);
         }
-    }
-
-    static boolean hasChild(Element parent, String tag, String name) {
-        return find(parent, tag, name) != null;
     }
 
     static Element find(Element parent, String tag, String name) {

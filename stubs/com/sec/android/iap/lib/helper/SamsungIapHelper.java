@@ -159,6 +159,7 @@ public class SamsungIapHelper {
         }
     }
 
+    /** The item's or the purchase's JSON with that mItemId (both parse as an ItemVo), or null. */
     private static String find(List<String> jsons, String itemId) {
         if (jsons != null) {
             for (String json : jsons) {

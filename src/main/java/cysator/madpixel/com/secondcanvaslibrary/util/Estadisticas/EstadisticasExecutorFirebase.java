@@ -13,9 +13,9 @@ public class EstadisticasExecutorFirebase {
 
     private static final String TAG = EstadisticasExecutorFirebase.class.getName();
 
-    public static final String EVENT_COLLECTION_INFO_VISIT = "collection_info_visit";
-    public static final String PARAM_TITULO = "titulo";
-    public static final String PARAM_COD_COLECCION = "cod_coleccion";
+    private static final String EVENT_COLLECTION_INFO_VISIT = "collection_info_visit";
+    private static final String PARAM_TITULO = "titulo";
+    private static final String PARAM_COD_COLECCION = "cod_coleccion";
 
     private static EstadisticasExecutorFirebase _instance;
 

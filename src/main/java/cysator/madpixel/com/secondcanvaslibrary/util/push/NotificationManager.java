@@ -13,12 +13,10 @@ public class NotificationManager {
 
     private static final String TAG = NotificationManager.class.getName();
 
-    private final Context mContext;
     private final String mSenderId;
     private final String mProjectId;
 
     public NotificationManager(Context context, String senderId, String projectId) {
-        mContext = context;
         mSenderId = senderId;
         mProjectId = projectId;
     }
