@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
@@ -38,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import cysator.madpixel.com.secondcanvaslibrary.R;
 import cysator.madpixel.com.secondcanvaslibrary.constantes.Constantes;
@@ -50,8 +50,6 @@ import cysator.madpixel.com.secondcanvaslibrary.util.compras.comprasv3.BillingPr
 
 @RunWith(RobolectricTestRunner.class)
 public class ComprasActivityGooglePlayTest {
-
-    private ActivityController<ComprasActivity> controller;
 
     @Before
     public void setUp() {
@@ -169,9 +167,10 @@ public class ComprasActivityGooglePlayTest {
     private ComprasActivity start() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComprasActivity.class)
                 .putExtra(ComprasActivity.PARAM_EXTRA_IDOBRA, 7);
-        controller = Robolectric.buildActivity(ComprasActivity.class, intent).setup();
-        idle();
-        return controller.get();
+        ComprasActivity activity = Robolectric.buildActivity(ComprasActivity.class, intent).setup().get();
+        // the billing set-up runs on a thread of its own
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        return activity;
     }
 
     static void idle() throws InterruptedException {
@@ -179,6 +178,14 @@ public class ComprasActivityGooglePlayTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        idle();
     }
 
     static void addCompraEnVenta(int idObra, String codigo, String titulo) {

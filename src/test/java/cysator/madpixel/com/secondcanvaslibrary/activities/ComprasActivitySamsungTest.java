@@ -4,6 +4,7 @@ import static cysator.madpixel.com.secondcanvaslibrary.activities.ComprasActivit
 import static cysator.madpixel.com.secondcanvaslibrary.activities.ComprasActivityGooglePlayTest.column;
 import static cysator.madpixel.com.secondcanvaslibrary.activities.ComprasActivityGooglePlayTest.idle;
 import static cysator.madpixel.com.secondcanvaslibrary.activities.ComprasActivityGooglePlayTest.message;
+import static cysator.madpixel.com.secondcanvaslibrary.activities.ComprasActivityGooglePlayTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -144,7 +145,9 @@ public class ComprasActivitySamsungTest {
     private ComprasActivity start() throws InterruptedException {
         Intent intent = new Intent(app, ComprasActivity.class).putExtra(ComprasActivity.PARAM_EXTRA_IDOBRA, 7);
         ComprasActivity activity = Robolectric.buildActivity(ComprasActivity.class, intent).setup().get();
-        idle();
+        // the store helper binds from a thread of its own
+        waitUntil(() -> activity.findViewById(R.id.rvCompras) != null || ShadowDialog.getLatestDialog() != null
+                || activity.isFinishing());
         return activity;
     }
 

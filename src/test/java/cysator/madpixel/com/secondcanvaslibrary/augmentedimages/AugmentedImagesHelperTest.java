@@ -64,7 +64,7 @@ public class AugmentedImagesHelperTest {
         helper.setAvailabilityListener((available, error, canRequestInstall) ->
                 availability.add(available + " " + error + " " + canRequestInstall));
         helper.setInitializationListener(error -> { });
-        for (int i = 0; i < 100 && helper.getState() == AugmentedImagesHelper.STATE_PREPARING; i++) {
+        for (int i = 0; i < 200 && helper.getState() == AugmentedImagesHelper.STATE_PREPARING; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
