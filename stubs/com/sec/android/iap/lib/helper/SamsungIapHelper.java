@@ -37,6 +37,7 @@ public class SamsungIapHelper {
     public static final int IAP_ERROR_NONE = 0;
     public static final int IAP_PAYMENT_IS_CANCELED = 1;
     public static final int IAP_ERROR_NOT_INITIALIZED = -1000;
+    public static final int IAP_ERROR_INVALID_DATE = -1001;
     public static final int IAP_ERROR_ITEM_NOT_FOUND = -1002;
     public static final int IAP_ERROR_ALREADY_PURCHASED = -1003;
 
@@ -112,11 +113,13 @@ public class SamsungIapHelper {
         }
     }
 
-    /** Purchases startNum to endNum (from 1, both included) made between the two dates (yyyyMMdd). */
+    /** Purchases startNum to endNum (from 1, both included) made between the two dates (yyyyMMdd, ASCII digits). */
     public Bundle getItemsInbox(String groupId, int startNum, int endNum, String startDate, String endDate) {
         synchronized (SamsungIapHelper.class) {
             if (!mInitialized)
                 return answer(IAP_ERROR_NOT_INITIALIZED, null);
+            if (!startDate.matches("[0-9]{8}") || !endDate.matches("[0-9]{8}"))
+                return answer(IAP_ERROR_INVALID_DATE, null);
             List<String> inRange = new ArrayList<>();
             for (String json : sInbox.getOrDefault(groupId, new ArrayList<>())) {
                 String date = new InboxVo(json).getPurchaseDate();

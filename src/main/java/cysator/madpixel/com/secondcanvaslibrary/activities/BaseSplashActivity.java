@@ -100,6 +100,12 @@ public abstract class BaseSplashActivity extends Activity {
 
     private Handler mHandler = new Handler();
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void gotoIntent(final boolean needStartNotificationManager) {
 
         long timeToExit = getTimeToExit();
@@ -183,12 +189,16 @@ public abstract class BaseSplashActivity extends Activity {
                 UtilPush.setInstallationGooglePlayAsked(this, true);
 
                 if (gAPIa.isUserResolvableError(resultCode)) {
-                    gAPIa.getErrorDialog(this, resultCode, INSTALL_GOOGLEPLAYSERVICES_REQUEST).show();
+                    gAPIa.getErrorDialog(this, resultCode, INSTALL_GOOGLEPLAYSERVICES_REQUEST,
+                            dialog -> gotoIntent(false)).show();
                 } else {
                     Toast.makeText(this,
                             "Google Play Services must be installed.",
                             Toast.LENGTH_LONG).show();
+                    gotoIntent(false);
                 }
+            } else {
+                gotoIntent(false);
             }
         }
 

@@ -42,7 +42,8 @@ public class InfoActivity extends AppCompatActivity implements MainInterfaces.On
                 mCodColeccion = getIntent().getExtras().getString(PARAM_EXTRA_COD_COLECCION);
             }
 
-        drawInfo();
+        if (getSupportFragmentManager().findFragmentByTag(TAGNAME_INFO) == null)
+            drawInfo();
 
         if (mInfoObj != null)
             EstadisticasExecutorFirebase.getEstadisticasExecutor().sendEstadisticaCollectionInfoVisit(this,mInfoObj.getTitulo(),mCodColeccion);

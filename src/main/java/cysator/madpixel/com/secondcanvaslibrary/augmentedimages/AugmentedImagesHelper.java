@@ -18,6 +18,7 @@ import com.google.ar.core.exceptions.UnavailableSdkTooOldException;
 import com.google.ar.core.exceptions.UnavailableUserDeclinedInstallationException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
@@ -58,7 +59,7 @@ public class AugmentedImagesHelper {
 
 
 
-    private boolean mDbLoading = false;
+    private volatile boolean mDbLoading = false;
     private boolean mUserRequestedInstall = true;
 
 
@@ -83,12 +84,12 @@ public class AugmentedImagesHelper {
     }
 
     /**
-     * The first context passed is kept, and later calls return the same instance, ignoring their
-     * argument.
+     * Later calls return the same instance, which then works with the activity that they pass.
      */
     public static AugmentedImagesHelper getInstance(FragmentActivity context) {
         if (mInstance == null)
             mInstance = new AugmentedImagesHelper(context);
+        mInstance.mContext = context;
         return mInstance;
     }
 
@@ -112,8 +113,8 @@ public class AugmentedImagesHelper {
             }
 
             // A listener registered after the worker finished still gets the stored result: null
-            // on success or the last mError.
-            if (mState == STATE_PREPARED || !TextUtils.isEmpty(mError)) {
+            // on success or the last mError, unless a retry is still running.
+            if (mState == STATE_PREPARED || (!TextUtils.isEmpty(mError) && !mThread.isAlive())) {
                 mInitializationListener.onAgumentedImagesInitializationFinished(mError);
             }
         }
@@ -121,9 +122,9 @@ public class AugmentedImagesHelper {
 
     public void initialize() {
         // Only UNPREPARED and AVAILABLE may start the worker. The error paths below fall back to
-        // AVAILABLE precisely so that a later call can retry, while PREPARING blocks a second
-        // concurrent thread.
-        if (mState == STATE_UNPREPARED || mState == STATE_AVAILABLE) {
+        // AVAILABLE precisely so that a later call can retry, while PREPARING, or a worker still
+        // creating the session after reporting AVAILABLE, blocks a second concurrent thread.
+        if ((mState == STATE_UNPREPARED || mState == STATE_AVAILABLE) && (mThread == null || !mThread.isAlive())) {
             if (runnable == null)
                 runnable = new AugmentedImagesHelper.AugmentedImagesRunnable();
 
@@ -301,8 +302,14 @@ public class AugmentedImagesHelper {
                 for (RecognitionObra ro : mDbObras) {
                     try {
                         // Each image is downloaded here on the worker thread. One failing URL
-                        // aborts the whole loop through the IOException handlers below.
-                        Bitmap bmp = BitmapFactory.decodeStream(new URL(ro.getUrl()).openStream());
+                        // aborts the whole loop through the IOException handlers below; content
+                        // that is no image is skipped like an image of too low quality.
+                        Bitmap bmp;
+                        try (InputStream in = new URL(ro.getUrl()).openStream()) {
+                            bmp = BitmapFactory.decodeStream(in);
+                        }
+                        if (bmp == null)
+                            throw new ImageInsufficientQualityException();
                         Log.d(TAG, "run: Se añade a arcore imagen " + ro.getUrl());
                         // The image name is the obra id as text, which is how a recognised image
                         // is mapped back to its obra.
@@ -314,6 +321,7 @@ public class AugmentedImagesHelper {
 
                 // The state is set before notifying, so a listener that calls getState() sees
                 // PREPARED.
+                mError = null;
                 mState = STATE_PREPARED;
                 if (mInitializationListener != null) {
                     mContext.runOnUiThread(() -> mInitializationListener.onAgumentedImagesInitializationFinished(null));
@@ -346,12 +354,14 @@ public class AugmentedImagesHelper {
                 }
                 mState = STATE_AVAILABLE;
             } catch (MalformedURLException e) {
+                mSession.close();
                 mError = e.getMessage();
                 if (mInitializationListener != null) {
                     mContext.runOnUiThread(() -> mInitializationListener.onAgumentedImagesInitializationFinished(mError));
                 }
                 mState = STATE_AVAILABLE;
             } catch (IOException e) {
+                mSession.close();
                 mError = e.getMessage();
                 if (mInitializationListener != null) {
                     mContext.runOnUiThread(() -> mInitializationListener.onAgumentedImagesInitializationFinished(mError));

@@ -61,7 +61,7 @@ public class DetailInfoSocial extends DetailInfoBase {
         mTvHashTag.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String url = String.valueOf(mTvHashTag.getTag());
+                String url = (String) mTvHashTag.getTag();
                 if (!(mListener == null || TextUtils.isEmpty(url)))
                     mListener.onSocialFichaClick(url);
             }

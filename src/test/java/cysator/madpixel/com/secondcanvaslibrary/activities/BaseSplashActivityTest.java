@@ -79,6 +79,21 @@ public class BaseSplashActivityTest {
 
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, splash.getRequestedOrientation());
         assertNull(ShadowDialog.getLatestDialog());
+        assertHomeWithinFiveSeconds();
+    }
+
+    @Test
+    public void cancelingThePlayServicesDialogStillGoesHome() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        Robolectric.buildActivity(ExampleSplashActivity.class).setup();
+
+        ShadowDialog.getLatestDialog().cancel();
+        assertHomeWithinFiveSeconds();
+    }
+
+    private void assertHomeWithinFiveSeconds() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(InfoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +60,7 @@ public class ComprasActivitySamsungTest {
     }
 
     @Test
+    @Config(qualifiers = "ar") // a locale whose own digits are not ASCII
     public void installedStoreGivesPricesAndBoughtItems() throws Exception {
         installStore();
         setGroupId(GROUP);

@@ -85,6 +85,7 @@ public class InfoActivityTest {
         idle();
 
         assertEquals("Guernica", text(recreated, R.id.tvTitulo));
+        assertEquals(1, recreated.getSupportFragmentManager().getFragments().size());
         assertEquals("collection_info_visit Guernica REINA", events.get(events.size() - 1));
     }
 

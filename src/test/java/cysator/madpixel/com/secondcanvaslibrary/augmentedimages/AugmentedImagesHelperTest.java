@@ -1,13 +1,17 @@
 package cysator.madpixel.com.secondcanvaslibrary.augmentedimages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
+
+import com.google.ar.core.InstallActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +61,25 @@ public class AugmentedImagesHelperTest {
         assertEquals(List.of("false " + AugmentedImagesHelper.AUG_IMG_AVAILABILITY_ERROR_NEED_UPDATE_ARCORE + " false"), availability);
         assertEquals(AugmentedImagesHelper.STATE_ARCORE_UNAVAILABLE, helper.getState());
         assertEquals(AugmentedImagesHelper.ARCORE_AVAILABILITY_UNAVAILABLE, helper.checkArCoreAvailability());
+    }
+
+    @Test
+    public void arCoreTooOldOffersTheUpdateFromTheCurrentActivity() throws Exception {
+        addRecognitionObra(1, "http://127.0.0.1:9/1.jpg");
+        PackageInfo arCore = new PackageInfo();
+        arCore.packageName = "com.google.ar.core";
+        arCore.setLongVersionCode(1); // older than this SDK needs
+        shadowOf(activity.getPackageManager()).installPackage(arCore);
+
+        AugmentedImagesHelper helper = start();
+        assertEquals(List.of("false " + AugmentedImagesHelper.AUG_IMG_AVAILABILITY_ERROR_NEED_UPDATE_ARCORE + " true"), availability);
+        assertEquals(AugmentedImagesHelper.STATE_UNPREPARED, helper.getState());
+
+        // the activity is recreated, as on a rotation: the helper works for the new one
+        FragmentActivity recreated = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        assertSame(recreated, AugmentedImagesHelper.getInstance(recreated).mContext);
+        helper.fixAvailabilityAndInitialize();
+        assertEquals(InstallActivity.class.getName(), shadowOf(recreated).getNextStartedActivity().getComponent().getClassName());
     }
 
     private AugmentedImagesHelper start() throws InterruptedException {

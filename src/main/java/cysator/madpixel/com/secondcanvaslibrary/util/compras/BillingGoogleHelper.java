@@ -7,7 +7,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,7 +151,7 @@ public class BillingGoogleHelper implements BillingCallbacks {
     }
 
     @Override
-    public void onQuerySkuDetailsSubscription(List<SkuDetails> skuDetails) {
+    public void onQuerySkuDetailsSubscription(List<ProductDetails> skuDetails) {
 
     }
 

@@ -164,7 +164,7 @@ public class BillingSamsungHelper {
 		boolean moreItems = false;
 		// The inbox is searched from this fixed start up to today, both as yyyyMMdd.
 		String initialStartDate = "20130101";
-		String today = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
+		String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
 		
 		Bundle extraParams = mBillingHelper.getItemsInbox(groupID, startNum, endNum, initialStartDate, today);
 		

@@ -2,7 +2,6 @@ package cysator.madpixel.com.secondcanvaslibrary.util.compras.comprasv3;
 
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
 
 import java.util.List;
 
@@ -21,7 +20,7 @@ public interface BillingCallbacks {
 
     void onQuerySkuDetailsInApp(List<ProductDetails> skuDetails);
 
-    void onQuerySkuDetailsSubscription(List<SkuDetails> skuDetails);
+    void onQuerySkuDetailsSubscription(List<ProductDetails> skuDetails);
 
     void billingCanceled();
 

@@ -94,6 +94,9 @@ class BillingProcess
 
     fun queryFullInventory(inApplist: ArrayList<String>? = null, subscriptionList: ArrayList<String>? = null) {
         queryingFullInventory = true
+        // Results of an earlier query are not combined with this one.
+        inAppPurchases = null
+        inAppDetailList = null
         // Null arguments keep the lists from construction or from an earlier call.
         if (inApplist != null) {
             skuListInApp = inApplist
@@ -142,7 +145,7 @@ class BillingProcess
                     .setProductList(productList)
             billingClient!!.queryProductDetailsAsync(params.build()) { billingResult, skuDetailsList -> if (billingResult.responseCode == OK) {
                 subscriptionDetailList = skuDetailsList
-                billingCallbacks.onQuerySkuDetailsInApp(skuDetailsList)
+                billingCallbacks.onQuerySkuDetailsSubscription(skuDetailsList)
             } }
         }
     }
