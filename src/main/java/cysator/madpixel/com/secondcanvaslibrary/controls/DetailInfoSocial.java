@@ -53,11 +53,11 @@ public class DetailInfoSocial extends DetailInfoBase {
         super.onFinishInflate();
         // Sets the stub's layout before inflating it. mTvHashTag exists only after this runs, so
         // setHashTag must not be called earlier.
-        ViewStub stubLayouts = (ViewStub) findViewById(R.id.layout_stub);
+        ViewStub stubLayouts = findViewById(R.id.layout_stub);
         stubLayouts.setLayoutResource(R.layout.stub_ficha_info_social);
         mRlDatos = stubLayouts.inflate();
 
-        mTvHashTag = (TextView) mRlDatos.findViewById(R.id.tvHashTagLink);
+        mTvHashTag = mRlDatos.findViewById(R.id.tvHashTagLink);
         mTvHashTag.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
