@@ -251,12 +251,11 @@ public class AugmentedImagesHelper {
                             // again once ArCore has been installed or updated.
                             mState = STATE_UNPREPARED;
                         }
-                        boolean finalRequestInstall = requestInstall;
                         mContext.runOnUiThread(() -> {
                             if (mAvailabilityListener != null)
                                 mAvailabilityListener.onAugmentedImagesAvailabilityChange(false,
                                         AUG_IMG_AVAILABILITY_ERROR_NEED_UPDATE_ARCORE,
-                                        finalRequestInstall);
+                                        requestInstall);
                         });
                         return;
                     }
