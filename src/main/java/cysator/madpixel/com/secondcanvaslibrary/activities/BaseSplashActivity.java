@@ -176,8 +176,8 @@ public abstract class BaseSplashActivity extends Activity {
     private boolean verifyGooglePlayServices() {
         boolean returnValue = false;
 
-        GoogleApiAvailability gAPIa = GoogleApiAvailability.getInstance();
-        int resultCode = gAPIa.isGooglePlayServicesAvailable(this);
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+        int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(this);
 
         if (resultCode == ConnectionResult.SUCCESS) {
 
@@ -188,8 +188,8 @@ public abstract class BaseSplashActivity extends Activity {
 
                 UtilPush.setInstallationGooglePlayAsked(this, true);
 
-                if (gAPIa.isUserResolvableError(resultCode)) {
-                    gAPIa.getErrorDialog(this, resultCode, INSTALL_GOOGLEPLAYSERVICES_REQUEST,
+                if (googleApiAvailability.isUserResolvableError(resultCode)) {
+                    googleApiAvailability.getErrorDialog(this, resultCode, INSTALL_GOOGLEPLAYSERVICES_REQUEST,
                             dialog -> gotoIntent(false)).show();
                 } else {
                     Toast.makeText(this,
